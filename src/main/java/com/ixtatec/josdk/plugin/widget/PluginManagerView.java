@@ -208,7 +208,7 @@ public class PluginManagerView extends LinearLayout implements
 			}
 		});
 		
-		userMsgPluginView.setOnUserMsgListListener(new UserMsgListView.OnUserMsgListListener() {
+		userMsgPluginView.setOnUserMsgListListener(new UserMsgListView.UserMsgListListener() {
 			
 			@Override
 			public void onBack() {

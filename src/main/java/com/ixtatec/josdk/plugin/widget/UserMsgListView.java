@@ -259,6 +259,7 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
                     MsgListResponse response = (MsgListResponse) msg.obj;
                     if (response != null && response.getCode() == 0) {
                         msgItems.addAll(response.getData().getItems());
+                        adapter.notifyDataSetChanged();
                         // An exact page of 10 means more may follow; anything shorter ends loading
                         // more.
                         if (response.getData().getItems().size() == 10) {
@@ -378,7 +379,7 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
             final MsgListResponse.MsgListData.MsgItem msgItem = msgItems.get(position);
             holder.titleView.setText(msgItem.getTitle());
             holder.contentView.setText(msgItem.getContent());
-            holder.dateView.setText(msgItem.getTitle());
+            holder.dateView.setText(msgItem.getDate());
             // Reset on every bind because a recycled row may still show the detail label from an
             // earlier type 1 item.
             holder.detailView.setVisibility(GONE);
@@ -391,6 +392,8 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
                         showWebPage(msgItem.getUrl());
                     }
                 });
+            } else {
+                convertView.setOnClickListener(null);
             }
             return convertView;
         }
@@ -424,8 +427,8 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
             } else {
                 if (progressBar.getVisibility() == View.GONE) {
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.setProgress(newProgress);
                 }
+                progressBar.setProgress(newProgress);
                 super.onProgressChanged(view, newProgress);
             }
         }

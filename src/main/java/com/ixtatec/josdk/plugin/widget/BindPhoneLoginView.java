@@ -1,0 +1,94 @@
+package com.ixtatec.josdk.plugin.widget;
+
+import android.content.Context;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixtatec.josdk.plugin.R;
+
+import org.json.JSONObject;
+
+import unnamed.GameConfig;
+import unnamed.HttpClient;
+import unnamed.ToastHelper;
+
+/** Binds a quick user to a phone number and password. */
+public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickListener {
+    private final EditText phoneView;
+    private final EditText passwordView;
+    private OnBindLoginViewListener listener;
+
+    public BindPhoneLoginView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.bind_phone_view, this);
+        phoneView = (EditText) findViewById(R.id.bind_phone);
+        passwordView = (EditText) findViewById(R.id.bind_password);
+        findViewById(R.id.bind_button).setOnClickListener(this);
+        findViewById(R.id.bind_back).setOnClickListener(this);
+    }
+
+    public interface OnBindLoginViewListener {
+        void onBindSuccess();
+
+        void onBack();
+    }
+
+    public void setOnBindLoginViewListener(OnBindLoginViewListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.bind_back) {
+            if (listener != null) {
+                listener.onBack();
+            }
+            return;
+        }
+        String phone = phoneView.getText().toString().trim();
+        String password = passwordView.getText().toString();
+        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password)) {
+            ToastHelper.show(getContext(), getContext().getString(R.string.bind_empty));
+        } else {
+            workHandler.obtainMessage(0, new String[]{phone, password}).sendToTarget();
+        }
+    }
+
+    @Override
+    public void handleWorkMessage(Message msg) {
+        JSONObject response = null;
+        try {
+            String[] fields = (String[]) msg.obj;
+            JSONObject obj = new JSONObject();
+            obj.put("gameId", GameConfig.getInstance().getGameId());
+            obj.put("gameToken", GameConfig.getInstance().getGameToken());
+            obj.put("phone", fields[0]);
+            obj.put("password", fields[1]);
+            String string = HttpClient.getInstance().post("/api/v2/user/bind_phone", obj.toString());
+            if (string != null) {
+                response = new JSONObject(string);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        uiHandler.obtainMessage(0, response).sendToTarget();
+    }
+
+    @Override
+    public void handleUiMessage(Message msg) {
+        JSONObject response = (JSONObject) msg.obj;
+        if (response == null || response.optInt("code", -1) != 0) {
+            ToastHelper.show(getContext(), response == null
+                    ? getContext().getString(R.string.network_error) : response.optString("msg"));
+            return;
+        }
+        GameConfig.getInstance().setAccountBound(true);
+        GameConfig.getInstance().setQuickUser(false);
+        if (listener != null) {
+            listener.onBindSuccess();
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.ixtatec.josdk.plugin.widget;
+
+import android.content.Context;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixtatec.josdk.plugin.R;
+
+import org.json.JSONObject;
+
+import unnamed.GameConfig;
+import unnamed.HttpClient;
+import unnamed.LoginStateDispatcher;
+import unnamed.ToastHelper;
+
+/** The login panel: account and password, or quick start as a guest. */
+public class LoginView extends BaseFrameLayout implements View.OnClickListener {
+    private static final int LOGIN = 0;
+    private static final int QUICK_LOGIN = 1;
+
+    private final EditText accountView;
+    private final EditText passwordView;
+    private OnLoginListener listener;
+
+    public LoginView(Context context) {
+        super(context);
+        LayoutInflater.from(context).inflate(R.layout.login_view, this);
+        accountView = (EditText) findViewById(R.id.login_account);
+        passwordView = (EditText) findViewById(R.id.login_password);
+        findViewById(R.id.login_button).setOnClickListener(this);
+        findViewById(R.id.login_quick).setOnClickListener(this);
+    }
+
+    public interface OnLoginListener {
+        void onLoginSuccess();
+    }
+
+    public void setListener(OnLoginListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.login_quick) {
+            workHandler.obtainMessage(QUICK_LOGIN).sendToTarget();
+            return;
+        }
+        String account = accountView.getText().toString().trim();
+        String password = passwordView.getText().toString();
+        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
+            ToastHelper.show(getContext(), getContext().getString(R.string.login_empty));
+        } else {
+            workHandler.obtainMessage(LOGIN, new String[]{account, password}).sendToTarget();
+        }
+    }
+
+    @Override
+    public void handleWorkMessage(Message msg) {
+        JSONObject response = null;
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("gameId", GameConfig.getInstance().getGameId());
+            String path = "/api/v2/user/quick_login";
+            if (msg.what == LOGIN) {
+                String[] fields = (String[]) msg.obj;
+                obj.put("account", fields[0]);
+                obj.put("password", fields[1]);
+                path = "/api/v2/user/login";
+            }
+            String string = HttpClient.getInstance().post(path, obj.toString());
+            if (string != null) {
+                response = new JSONObject(string);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        uiHandler.obtainMessage(msg.what, response).sendToTarget();
+    }
+
+    @Override
+    public void handleUiMessage(Message msg) {
+        JSONObject response = (JSONObject) msg.obj;
+        if (response == null || response.optInt("code", -1) != 0) {
+            ToastHelper.show(getContext(), response == null
+                    ? getContext().getString(R.string.network_error) : response.optString("msg"));
+            return;
+        }
+        JSONObject data = response.optJSONObject("data");
+        GameConfig config = GameConfig.getInstance();
+        config.setGameToken(data.optString("token"));
+        config.setAccount(data.optString("account"));
+        config.setQuickUser(data.optBoolean("quick"));
+        config.setAccountBound(data.optBoolean("bound"));
+        config.setLoggedIn(true);
+        LoginStateDispatcher.dispatch(config.isAccountBound());
+        if (listener != null) {
+            listener.onLoginSuccess();
+        }
+    }
+}
