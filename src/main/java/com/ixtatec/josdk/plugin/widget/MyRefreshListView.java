@@ -3,26 +3,31 @@ package com.ixtatec.josdk.plugin.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 /**
  * A list that loads more: when its last row comes into view while more may follow and no load
- * runs, it shows a loading footer and asks its OnRefreshListener for the next page.
+ * runs, it shows the spinner in its footer and asks its OnRefreshListener for the next page.
  */
 public class MyRefreshListView extends ListView implements AbsListView.OnScrollListener {
     public interface OnRefreshListener {
         void onRefresh();
     }
 
-    private final ProgressBar footer;
+    private final ProgressBar spinner;
     private OnRefreshListener refreshListener;
     private boolean canLoadMore = true;
     private boolean loading = false;
 
     public MyRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        footer = new ProgressBar(context);
+        spinner = new ProgressBar(context);
+        spinner.setVisibility(GONE);
+        FrameLayout footer = new FrameLayout(context);
+        footer.addView(spinner);
+        addFooterView(footer, null, false);
         setOnScrollListener(this);
     }
 
@@ -32,7 +37,7 @@ public class MyRefreshListView extends ListView implements AbsListView.OnScrollL
 
     public void onRefreshComplete() {
         loading = false;
-        removeFooterView(footer);
+        spinner.setVisibility(GONE);
     }
 
     public void setNoLoadMore() {
@@ -45,10 +50,10 @@ public class MyRefreshListView extends ListView implements AbsListView.OnScrollL
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (canLoadMore && !loading && refreshListener != null && totalItemCount > 0
+        if (canLoadMore && !loading && refreshListener != null && totalItemCount > getFooterViewsCount()
                 && firstVisibleItem + visibleItemCount >= totalItemCount) {
             loading = true;
-            addFooterView(footer, null, false);
+            spinner.setVisibility(VISIBLE);
             refreshListener.onRefresh();
         }
     }

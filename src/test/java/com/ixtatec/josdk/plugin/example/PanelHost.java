@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.ixtatec.josdk.plugin.R;
 import com.ixtatec.josdk.plugin.widget.PluginManagerView;
@@ -27,7 +28,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.function.Function;
 
 import unnamed.GameConfig;
 import unnamed.LoginStateDispatcher;
@@ -37,14 +37,19 @@ import unnamed.LoginStateDispatcher;
  * a server on loopback whose answers each test sets per path.
  */
 public abstract class PanelHost {
-    protected final Map<String, Function<JSONObject, String>> answers = new ConcurrentHashMap<>();
+    protected final Map<String, Answer> answers = new ConcurrentHashMap<>();
     protected final List<String> requests = new CopyOnWriteArrayList<>();
     protected ActivityController<ExampleGameActivity> controller;
     protected PluginManagerView panel;
     private HttpServer server;
 
+    protected interface Answer {
+        String apply(JSONObject body) throws Exception;
+    }
+
     @Before
     public void startServer() throws Exception {
+        LoginStateDispatcher.callback = null;
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -83,7 +88,6 @@ public abstract class PanelHost {
         config.setAccountBound(loggedIn && !quickUser);
         config.setGameToken(loggedIn ? "token-1" : null);
         config.setAccount(loggedIn ? "player" : null);
-        LoginStateDispatcher.callback = null;
         controller = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         panel = controller.get().panel;
     }
@@ -109,6 +113,10 @@ public abstract class PanelHost {
             idle(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) panel.findViewById(id)).setText(text);
     }
 
     protected void click(int id) {

@@ -1,0 +1,127 @@
+package com.ixtatec.josdk.plugin.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.ixtatec.josdk.plugin.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest extends PanelHost {
+    private ListView list;
+
+    /** Serves `total` messages a page at a time; message 1 is type 1 with a page. */
+    private void serveMessages(int total) {
+        answers.put("/api/v2/msg/get_list", body -> {
+            JSONArray items = new JSONArray();
+            int from = body.optInt("page") * body.optInt("offset");
+            for (int i = from; i < Math.min(total, from + body.optInt("offset")); i++) {
+                items.put(new JSONObject().put("title", "title " + i).put("content", "content " + i)
+                        .put("date", "2026-12-" + (i + 1)).put("type", i == 1 ? 1 : 0).put("url", "https://example.com/msg/" + i));
+            }
+            return ok(new JSONObject().put("items", items).toString());
+        });
+    }
+
+    private void openMessages() throws Exception {
+        startGame(true, false);
+        idle(1500);
+        click(R.id.user_message);
+        list = panel.findViewById(R.id.msg_list);
+    }
+
+    private int listRequests() {
+        return (int) requests.stream().filter("/api/v2/msg/get_list"::equals).count();
+    }
+
+    private int rows() {
+        return list.getCount() - list.getFooterViewsCount();
+    }
+
+    private void scrollToEnd() {
+        list.setSelection(rows() - 1);
+        idle(100);
+    }
+
+    @Test
+    public void listShowsTenAPageLoadsMoreAtTheEndAndStopsAfterAShortPage() throws Exception {
+        serveMessages(23);
+        openMessages();
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+        assertEquals(10, rows());
+        assertEquals("2026-12-1", ((TextView) list.getChildAt(0).findViewById(R.id.msg_date)).getText().toString());
+        scrollToEnd();
+        waitUntil(() -> rows() == 20);
+        scrollToEnd();
+        waitUntil(() -> rows() == 23);
+        scrollToEnd();
+        Thread.sleep(200);
+        idle(100);
+        assertEquals(3, listRequests());
+        assertEquals("title 22", ((TextView) list.getChildAt(list.getChildCount() - 2).findViewById(R.id.msg_title)).getText().toString());
+    }
+
+    @Test
+    public void emptyListShowsNoMessagesAndATapAsksAgain() throws Exception {
+        serveMessages(0);
+        openMessages();
+        ViewGroup waitView = panel.findViewById(R.id.wait_view);
+        waitUntil(() -> waitView.getChildAt(1).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+        waitView.performClick();
+        waitUntil(() -> listRequests() == 2);
+    }
+
+    @Test
+    public void failedFirstLoadAsksAgain() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        serveMessages(5);
+        Answer pages = answers.get("/api/v2/msg/get_list");
+        answers.put("/api/v2/msg/get_list", body -> calls.incrementAndGet() == 1 ? "{\"code\":1,\"msg\":\"busy\"}" : pages.apply(body));
+        openMessages();
+        waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(2, listRequests());
+        assertEquals(5, rows());
+    }
+
+    @Test
+    public void typeOneMessageOpensItsPageAndBackReturnsToTheList() throws Exception {
+        serveMessages(3);
+        openMessages();
+        waitUntil(() -> list.getChildCount() == 3);
+        // A row that showed the type 1 message and is bound again to a plain one opens nothing.
+        View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+        assertFalse(recycled.hasOnClickListeners());
+
+        assertTrue(list.getChildAt(1).performClick());
+        WebView webView = panel.findViewById(R.id.web_view);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.web_view_container).getVisibility());
+        assertEquals("https://example.com/msg/1", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 30);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 60);
+        assertEquals(60, ((ProgressBar) panel.findViewById(R.id.webview_progress)).getProgress());
+
+        shadowOf(webView).setCanGoBack(true);
+        click(R.id.web_back);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        click(R.id.web_view_back);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(3, rows());
+    }
+}
