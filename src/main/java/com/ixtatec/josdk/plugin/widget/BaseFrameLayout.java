@@ -8,6 +8,13 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.ixtatec.josdk.plugin.R;
+
+import org.json.JSONObject;
+
+import unnamed.HttpClient;
+import unnamed.ToastHelper;
+
 /**
  * A panel that talks to the server: workHandler runs on the panel's own thread, uiHandler on the
  * main looper; each hands its messages to the matching abstract method.
@@ -46,6 +53,31 @@ public abstract class BaseFrameLayout extends FrameLayout {
                 handleUiMessage(msg);
             }
         };
+    }
+
+    /** Posts the named values as JSON; the server's answer, or null when there is none. */
+    protected JSONObject post(String path, String... namesAndValues) {
+        try {
+            JSONObject body = new JSONObject();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+            String answer = HttpClient.getInstance().post(path, body.toString());
+            return answer == null ? null : new JSONObject(answer);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** True for code 0; otherwise shows the server's msg, or that it can't be reached. */
+    protected boolean succeeded(JSONObject response) {
+        if (response != null && response.optInt("code", -1) == 0) {
+            return true;
+        }
+        ToastHelper.show(getContext(), response == null
+                ? getContext().getString(R.string.network_error) : response.optString("msg"));
+        return false;
     }
 
     public abstract void handleWorkMessage(Message msg);

@@ -12,7 +12,6 @@ import com.ixtatec.josdk.plugin.R;
 import org.json.JSONObject;
 
 import unnamed.GameConfig;
-import unnamed.HttpClient;
 import unnamed.ToastHelper;
 
 /** Binds a quick user to a phone number and password. */
@@ -59,30 +58,15 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
 
     @Override
     public void handleWorkMessage(Message msg) {
-        JSONObject response = null;
-        try {
-            String[] fields = (String[]) msg.obj;
-            JSONObject obj = new JSONObject();
-            obj.put("gameId", GameConfig.getInstance().getGameId());
-            obj.put("gameToken", GameConfig.getInstance().getGameToken());
-            obj.put("phone", fields[0]);
-            obj.put("password", fields[1]);
-            String string = HttpClient.getInstance().post("/api/v2/user/bind_phone", obj.toString());
-            if (string != null) {
-                response = new JSONObject(string);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        uiHandler.obtainMessage(0, response).sendToTarget();
+        String[] fields = (String[]) msg.obj;
+        GameConfig config = GameConfig.getInstance();
+        uiHandler.obtainMessage(0, post("/api/v2/user/bind_phone", "gameId", config.getGameId(),
+                "gameToken", config.getGameToken(), "phone", fields[0], "password", fields[1])).sendToTarget();
     }
 
     @Override
     public void handleUiMessage(Message msg) {
-        JSONObject response = (JSONObject) msg.obj;
-        if (response == null || response.optInt("code", -1) != 0) {
-            ToastHelper.show(getContext(), response == null
-                    ? getContext().getString(R.string.network_error) : response.optString("msg"));
+        if (!succeeded((JSONObject) msg.obj)) {
             return;
         }
         GameConfig.getInstance().setAccountBound(true);

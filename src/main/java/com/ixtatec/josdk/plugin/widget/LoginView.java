@@ -12,7 +12,6 @@ import com.ixtatec.josdk.plugin.R;
 import org.json.JSONObject;
 
 import unnamed.GameConfig;
-import unnamed.HttpClient;
 import unnamed.LoginStateDispatcher;
 import unnamed.ToastHelper;
 
@@ -59,33 +58,18 @@ public class LoginView extends BaseFrameLayout implements View.OnClickListener {
 
     @Override
     public void handleWorkMessage(Message msg) {
-        JSONObject response = null;
-        try {
-            JSONObject obj = new JSONObject();
-            obj.put("gameId", GameConfig.getInstance().getGameId());
-            String path = "/api/v2/user/quick_login";
-            if (msg.what == LOGIN) {
-                String[] fields = (String[]) msg.obj;
-                obj.put("account", fields[0]);
-                obj.put("password", fields[1]);
-                path = "/api/v2/user/login";
-            }
-            String string = HttpClient.getInstance().post(path, obj.toString());
-            if (string != null) {
-                response = new JSONObject(string);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        String gameId = GameConfig.getInstance().getGameId();
+        String[] fields = (String[]) msg.obj;
+        JSONObject response = msg.what == QUICK_LOGIN
+                ? post("/api/v2/user/quick_login", "gameId", gameId)
+                : post("/api/v2/user/login", "gameId", gameId, "account", fields[0], "password", fields[1]);
         uiHandler.obtainMessage(msg.what, response).sendToTarget();
     }
 
     @Override
     public void handleUiMessage(Message msg) {
         JSONObject response = (JSONObject) msg.obj;
-        if (response == null || response.optInt("code", -1) != 0) {
-            ToastHelper.show(getContext(), response == null
-                    ? getContext().getString(R.string.network_error) : response.optString("msg"));
+        if (!succeeded(response)) {
             return;
         }
         JSONObject data = response.optJSONObject("data");
