@@ -2,6 +2,7 @@ package com.ixtatec.josdk.plugin.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import java.time.Duration;
  * Runs the example game with the panel against the server at -Djosdk.server. Optional
  * -Dexample.steps, comma separated, act as the player: "login_account=alice" types into a field,
  * "login_button" taps a view by its id name, "scroll" scrolls the message list to its end and
- * "row:2" taps the third message. After each step it prints which panel shows; at the end it draws
+ * "row:2" taps the third message, "broadcast:ACTION" sends that broadcast. After each step it prints which panel shows; at the end it draws
  * the window into target/example-game.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,8 @@ public class ExampleGame {
             ListView list = panel.findViewById(R.id.msg_list);
             if (step.equals("scroll")) {
                 list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+            } else if (step.startsWith("broadcast:")) {
+                game.sendBroadcast(new Intent(step.substring(10)));
             } else if (step.startsWith("row:")) {
                 int position = Integer.parseInt(step.substring(4));
                 list.setSelection(position);
