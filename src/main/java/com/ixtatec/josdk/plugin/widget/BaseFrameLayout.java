@@ -6,6 +6,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.text.TextUtils;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.ixtatec.josdk.plugin.R;
@@ -53,6 +55,20 @@ public abstract class BaseFrameLayout extends FrameLayout {
                 handleUiMessage(msg);
             }
         };
+    }
+
+    /**
+     * Hands the two fields' text to the work handler as a String[]; an empty field shows
+     * emptyMessage and sends nothing.
+     */
+    protected void sendFields(int what, EditText first, EditText second, int emptyMessage) {
+        String firstText = first.getText().toString().trim();
+        String secondText = second.getText().toString();
+        if (TextUtils.isEmpty(firstText) || TextUtils.isEmpty(secondText)) {
+            ToastHelper.show(getContext(), getContext().getString(emptyMessage));
+        } else {
+            workHandler.obtainMessage(what, new String[]{firstText, secondText}).sendToTarget();
+        }
     }
 
     /** Posts the named values as JSON; the server's answer, or null when there is none. */

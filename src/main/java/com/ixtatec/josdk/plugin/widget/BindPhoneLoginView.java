@@ -2,7 +2,6 @@ package com.ixtatec.josdk.plugin.widget;
 
 import android.content.Context;
 import android.os.Message;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +11,6 @@ import com.ixtatec.josdk.plugin.R;
 import org.json.JSONObject;
 
 import unnamed.GameConfig;
-import unnamed.ToastHelper;
 
 /** Binds a quick user to a phone number and password. */
 public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickListener {
@@ -47,13 +45,7 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
             }
             return;
         }
-        String phone = phoneView.getText().toString().trim();
-        String password = passwordView.getText().toString();
-        if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(password)) {
-            ToastHelper.show(getContext(), getContext().getString(R.string.bind_empty));
-        } else {
-            workHandler.obtainMessage(0, new String[]{phone, password}).sendToTarget();
-        }
+        sendFields(0, phoneView, passwordView, R.string.bind_empty);
     }
 
     @Override

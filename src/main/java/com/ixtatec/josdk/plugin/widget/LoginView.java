@@ -2,7 +2,6 @@ package com.ixtatec.josdk.plugin.widget;
 
 import android.content.Context;
 import android.os.Message;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import org.json.JSONObject;
 
 import unnamed.GameConfig;
 import unnamed.LoginStateDispatcher;
-import unnamed.ToastHelper;
 
 /** The login panel: account and password, or quick start as a guest. */
 public class LoginView extends BaseFrameLayout implements View.OnClickListener {
@@ -47,13 +45,7 @@ public class LoginView extends BaseFrameLayout implements View.OnClickListener {
             workHandler.obtainMessage(QUICK_LOGIN).sendToTarget();
             return;
         }
-        String account = accountView.getText().toString().trim();
-        String password = passwordView.getText().toString();
-        if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
-            ToastHelper.show(getContext(), getContext().getString(R.string.login_empty));
-        } else {
-            workHandler.obtainMessage(LOGIN, new String[]{account, password}).sendToTarget();
-        }
+        sendFields(LOGIN, accountView, passwordView, R.string.login_empty);
     }
 
     @Override
