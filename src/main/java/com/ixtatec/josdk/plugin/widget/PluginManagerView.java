@@ -674,8 +674,11 @@ public class PluginManagerView extends LinearLayout implements
                                 // Detach from any previous window first. addView fails on a view
                                 // that already has a parent.
                                 if (getParent() != null) {
-                                    ((WindowManager) getParent()).removeView(PluginManagerView.this);
+                                    winMgr.removeView(PluginManagerView.this);
                                 }
+                                // A sub-window takes its token from the activity it is added to,
+                                // so the token of an earlier activity is cleared.
+                                windowParams.token = null;
                                 winMgr.addView(PluginManagerView.this, windowParams);
                             } catch (Exception e) {
                                 e.printStackTrace();

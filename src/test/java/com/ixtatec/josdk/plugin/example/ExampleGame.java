@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixtatec.josdk.plugin.R;
 import com.ixtatec.josdk.plugin.widget.PluginManagerView;
@@ -96,6 +97,13 @@ public class ExampleGame {
         ListView list = panel.findViewById(R.id.msg_list);
         if (list != null && list.isShown()) {
             shows += ", " + (list.getCount() - list.getFooterViewsCount()) + " messages";
+            View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+            shows += ((ViewGroup) footer).getChildAt(0).getVisibility() == View.VISIBLE ? ", loading more" : "";
+        }
+        ViewGroup wait = panel.findViewById(R.id.wait_view);
+        if (wait != null && wait.isShown()) {
+            shows += wait.getChildAt(0).getVisibility() == View.VISIBLE ? ", loading"
+                    : ", says \"" + ((TextView) wait.getChildAt(1)).getText() + "\"";
         }
         WebView web = panel.findViewById(R.id.web_view);
         if (web != null && web.isShown()) {

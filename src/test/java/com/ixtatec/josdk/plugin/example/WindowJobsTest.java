@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -12,6 +13,7 @@ import com.ixtatec.josdk.plugin.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,14 @@ public class WindowJobsTest extends PanelHost {
         idle(0);
         assertTrue(panel.isAttachedToWindow());
         assertEquals(View.GONE, sidebarVisibility());
+
+        // A second activity that resumes before this one pauses takes the window over.
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        panel.onActivityResumed(next);
+        idle(0);
+        assertEquals(next.getWindow().getDecorView().getWindowToken(), windowParams().token);
+        controller.pause();
+        assertTrue(panel.isAttachedToWindow());
     }
 
     @Test
