@@ -10,10 +10,13 @@ import android.widget.TextView;
 
 import com.ixtatec.josdk.plugin.R;
 
-/** The wait state of a list: a spinner while loading, "no messages" when empty, hidden after. */
+/**
+ * The wait state of a list: a spinner while loading, "no messages" when empty, the failure when a
+ * load failed (a tap on either asks again), hidden after.
+ */
 public class LoadingView extends FrameLayout implements View.OnClickListener {
     public enum LoadingStatus {
-        LOADING, SUCCESS, NOMSG
+        LOADING, SUCCESS, NOMSG, FAIL
     }
 
     public interface LoadingRetryListener {
@@ -31,7 +34,6 @@ public class LoadingView extends FrameLayout implements View.OnClickListener {
         super(context, attrs);
         spinner = new ProgressBar(context);
         noMsgView = new TextView(context);
-        noMsgView.setText(R.string.no_messages);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         addView(spinner, params);
         addView(noMsgView, new LayoutParams(params));
@@ -43,7 +45,8 @@ public class LoadingView extends FrameLayout implements View.OnClickListener {
         this.status = status;
         setVisibility(status == LoadingStatus.SUCCESS ? GONE : VISIBLE);
         spinner.setVisibility(status == LoadingStatus.LOADING ? VISIBLE : GONE);
-        noMsgView.setVisibility(status == LoadingStatus.NOMSG ? VISIBLE : GONE);
+        noMsgView.setText(status == LoadingStatus.FAIL ? R.string.network_error : R.string.no_messages);
+        noMsgView.setVisibility(status == LoadingStatus.NOMSG || status == LoadingStatus.FAIL ? VISIBLE : GONE);
     }
 
     public void setRetryView(LoadingRetryListener listener) {
@@ -52,7 +55,7 @@ public class LoadingView extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (status == LoadingStatus.NOMSG && retryListener != null) {
+        if ((status == LoadingStatus.NOMSG || status == LoadingStatus.FAIL) && retryListener != null) {
             retryListener.onRetry();
         }
     }

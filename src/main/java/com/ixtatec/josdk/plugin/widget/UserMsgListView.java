@@ -169,8 +169,8 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
     @Override
     public void handleWorkMessage(Message msg) {
         // Both cases send the same request. "offset" is the page size, and it must stay at 10 to
-        // match the size checks in handleUiMessage. If the request throws, no UI message is sent
-        // and the view keeps its current state.
+        // match the size checks in handleUiMessage. If the request throws, a null response is
+        // posted, which the UI handler treats as a failure.
         switch (msg.what) {
             case 0:
                 try {
@@ -189,6 +189,7 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
                     uiHandler.obtainMessage(0, response).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uiHandler.obtainMessage(0).sendToTarget();
                 }
                 break;
             case 1:
@@ -206,6 +207,7 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
                     uiHandler.obtainMessage(1, response).sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uiHandler.obtainMessage(1).sendToTarget();
                 }
                 break;
         }
@@ -223,8 +225,8 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
             case 0:
                 try {
                     MsgListResponse response = (MsgListResponse) msg.obj;
-                    // Code 0 is success. Any other code or a null response calls onRetry, which
-                    // queues another first-load request right away.
+                    // Code 0 is success. Any other code or a null response shows the failure,
+                    // and a tap on it calls onRetry.
                     if (response != null && response.getCode() == 0) {
                         //Success
                         response.getData().getItems();
@@ -245,7 +247,7 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
                             showEmpty();
                         }
                     } else {
-                        onRetry();
+                        waitView.setLoadStatus(LoadingView.LoadingStatus.FAIL);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -61,11 +61,18 @@ public class MessageJobsTest extends PanelHost {
 
     @Test
     public void listShowsTenAPageLoadsMoreAtTheEndAndStopsAfterAShortPage() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
         serveMessages(23);
+        Answer pages = answers.get("/api/v2/msg/get_list");
+        answers.put("/api/v2/msg/get_list", body -> calls.incrementAndGet() == 2 ? "not json" : pages.apply(body));
         openMessages();
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         assertEquals(10, rows());
         assertEquals("2026-12-1", ((TextView) list.getChildAt(0).findViewById(R.id.msg_date)).getText().toString());
+        // The first page to load more fails: the footer's spinner stops and the next scroll asks again.
+        scrollToEnd();
+        View footerSpinner = ((ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list)).getChildAt(0);
+        waitUntil(() -> listRequests() == 2 && footerSpinner.getVisibility() == View.GONE);
         scrollToEnd();
         waitUntil(() -> rows() == 20);
         scrollToEnd();
@@ -73,7 +80,7 @@ public class MessageJobsTest extends PanelHost {
         scrollToEnd();
         Thread.sleep(200);
         idle(100);
-        assertEquals(3, listRequests());
+        assertEquals(4, listRequests());
         assertEquals("title 22", ((TextView) list.getChildAt(list.getChildCount() - 2).findViewById(R.id.msg_title)).getText().toString());
     }
 
@@ -89,14 +96,28 @@ public class MessageJobsTest extends PanelHost {
     }
 
     @Test
-    public void failedFirstLoadAsksAgain() throws Exception {
+    public void failedFirstLoadShowsTheFailureAndATapAsksAgain() throws Exception {
         AtomicInteger calls = new AtomicInteger();
         serveMessages(5);
         Answer pages = answers.get("/api/v2/msg/get_list");
-        answers.put("/api/v2/msg/get_list", body -> calls.incrementAndGet() == 1 ? "{\"code\":1,\"msg\":\"busy\"}" : pages.apply(body));
+        answers.put("/api/v2/msg/get_list", body -> {
+            int call = calls.incrementAndGet();
+            return call == 1 ? "{\"code\":1,\"msg\":\"busy\"}" : call == 2 ? "not json" : pages.apply(body);
+        });
         openMessages();
+        ViewGroup waitView = panel.findViewById(R.id.wait_view);
+        TextView failure = (TextView) waitView.getChildAt(1);
+        waitUntil(() -> failure.getVisibility() == View.VISIBLE);
+        assertEquals("The server can't be reached", failure.getText().toString());
+        Thread.sleep(200);
+        idle(100);
+        assertEquals(1, listRequests());
+
+        // A reply that can't be read shows the failure too.
+        waitView.performClick();
+        waitUntil(() -> listRequests() == 2 && failure.getVisibility() == View.VISIBLE);
+        waitView.performClick();
         waitUntil(() -> list.getVisibility() == View.VISIBLE);
-        assertEquals(2, listRequests());
         assertEquals(5, rows());
     }
 
