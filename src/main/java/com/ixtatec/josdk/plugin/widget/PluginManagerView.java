@@ -397,6 +397,8 @@ public class PluginManagerView extends LinearLayout implements
 		 controlCenterView.setVisibility(GONE);
 
 		 windowParams.gravity = Gravity.CENTER;
+		 // With center gravity x and y are offsets from the center, so a dragged position is cleared.
+		 windowParams.x = windowParams.y = 0;
 		 windowParams.height = LayoutParams.WRAP_CONTENT;
 		 windowParams.width = LayoutParams.WRAP_CONTENT;
 		 updateLayoutParams(windowParams);
@@ -437,6 +439,11 @@ public class PluginManagerView extends LinearLayout implements
 		 sidebar_container.addView(view);
 		 
 		 windowParams.gravity = Gravity.LEFT | Gravity.TOP;
+		 // Back where the last drag left it, as a centered panel cleared the position.
+		 if (savedX != null && savedY != null) {
+			 windowParams.x = savedX;
+			 windowParams.y = savedY;
+		 }
 		 windowParams.width = LayoutParams.WRAP_CONTENT;
 		 windowParams.height = LayoutParams.WRAP_CONTENT;
 		 windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -470,6 +477,7 @@ public class PluginManagerView extends LinearLayout implements
 		 controlCenterView.setVisibility(View.GONE);
 		 
 		 windowParams.gravity = Gravity.CENTER;
+		 windowParams.x = windowParams.y = 0;
 		 windowParams.width = LayoutParams.WRAP_CONTENT;
 		 windowParams.height = LayoutParams.WRAP_CONTENT;
 		 
@@ -698,8 +706,9 @@ public class PluginManagerView extends LinearLayout implements
                             }
 
                             // Put the window back where the last drag left it. The position lives
-                            // in statics, so it survives removal on pause.
-                            if (savedX != null && savedY != null) {
+                            // in statics, so it survives removal on pause. A centered panel stays
+                            // centered.
+                            if (savedX != null && savedY != null && windowParams.gravity != Gravity.CENTER) {
                                 WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
                                 layoutParams.x = savedX;
                                 layoutParams.y = savedY;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ixtatec.josdk.plugin.R;
@@ -103,16 +106,33 @@ public class AccountJobsTest extends PanelHost {
     public void profileShowsTheAccountAndLogOutBringsTheLoginPanel() throws Exception {
         startGame(true, false);
         idle(1500);
+        // After a drag the centered panels still sit at the center, and the sidebar comes back
+        // where it was dragged.
+        View icon = panel.findViewById(R.id.dragbar);
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 60, 40, 0));
         click(R.id.user_profile);
         assertTrue(centered() instanceof UserPorfileView);
+        assertEquals("0,0", position());
         assertEquals("player", ((TextView) panel.findViewById(R.id.profile_account)).getText().toString());
         click(R.id.profile_back);
         assertTrue(sidebar() instanceof UserContainerView);
+        assertEquals("50,30", position());
 
         click(R.id.user_profile);
         click(R.id.profile_logout);
         assertTrue(centered() instanceof LoginView);
         assertFalse(GameConfig.getInstance().isLoggedIn());
+        controller.pause().resume();
+        idle(0);
+        assertEquals("0,0", position());
+    }
+
+    private String position() {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) panel.getLayoutParams();
+        return params.x + "," + params.y;
     }
 
     @Test

@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +33,7 @@ import java.time.Duration;
  * Runs the example game with the panel against the server at -Djosdk.server. Optional
  * -Dexample.steps, comma separated, act as the player: "login_account=alice" types into a field,
  * "login_button" taps a view by its id name, "scroll" scrolls the message list to its end and
- * "row:2" taps the third message, "broadcast:ACTION" sends that broadcast. After each step it prints which panel shows; at the end it draws
+ * "row:2" taps the third message, "drag:DX:DY" drags the icon by DX, DY, "broadcast:ACTION" sends that broadcast. After each step it prints which panel shows; at the end it draws
  * the window into target/example-game.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,14 @@ public class ExampleGame {
                 list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
             } else if (step.startsWith("broadcast:")) {
                 game.sendBroadcast(new Intent(step.substring(10)));
+            } else if (step.startsWith("drag:")) {
+                String[] by = step.split(":");
+                View icon = panel.findViewById(R.id.dragbar);
+                icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                for (int i = 1; i <= 2; i++) {
+                    icon.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, Integer.parseInt(by[1]), Integer.parseInt(by[2]), 0));
+                }
+                icon.dispatchTouchEvent(MotionEvent.obtain(0, 3, MotionEvent.ACTION_UP, Integer.parseInt(by[1]), Integer.parseInt(by[2]), 0));
             } else if (step.startsWith("row:")) {
                 int position = Integer.parseInt(step.substring(4));
                 list.setSelection(position);
@@ -94,6 +105,8 @@ public class ExampleGame {
                 ? centered.getChildAt(0).getClass().getSimpleName() + " (centered)"
                 : sidebar.getVisibility() == View.VISIBLE && sidebar.getChildCount() > 0
                 ? sidebar.getChildAt(0).getClass().getSimpleName() + " (sidebar)" : "the icon (collapsed)";
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) panel.getLayoutParams();
+        shows += panel.isAttachedToWindow() ? " at " + at.x + "," + at.y + (at.gravity == Gravity.CENTER ? " from the center" : "") : "";
         ListView list = panel.findViewById(R.id.msg_list);
         if (list != null && list.isShown()) {
             shows += ", " + (list.getCount() - list.getFooterViewsCount()) + " messages";
