@@ -156,7 +156,7 @@ public class PluginManagerView extends LinearLayout implements
 		// ShowView adds it later.
 		setCurrentView();
 		// The surface view exists only so onSurfaceChanged can record the GL_RENDERER string into
-		// DeviceInfo.
+		// DeviceInfo. It is attached at 1x1 px so that its surface is made, and draws on request only.
 		GLSurfaceView sv = new GLSurfaceView(context);
 		GLSurfaceView.Renderer r = new GLSurfaceView.Renderer() {
 			
@@ -178,6 +178,8 @@ public class PluginManagerView extends LinearLayout implements
 			}
 		};
 		sv.setRenderer(r);
+		sv.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+		addView(sv, 1, 1);
 		setListener();
 	}
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindowJobsTest extends PanelHost {
@@ -31,12 +34,19 @@ public class WindowJobsTest extends PanelHost {
         idle(600);
         assertTrue(panel.isAttachedToWindow());
         assertEquals(View.VISIBLE, sidebarVisibility());
+        // The GL renderer probe is in the window; its GL thread ends when the window goes.
+        GLSurfaceView probe = (GLSurfaceView) panel.getChildAt(panel.getChildCount() - 1);
+        assertTrue(probe.isAttachedToWindow());
+        Field glThread = GLSurfaceView.class.getDeclaredField("mGLThread");
+        glThread.setAccessible(true);
+        Thread thread = (Thread) glThread.get(probe);
 
         // The mode carries across pauses: collapsed before, collapsed after.
         click(R.id.dragbar);
         controller.pause();
         idle(0);
         assertFalse(panel.isAttachedToWindow());
+        assertFalse(thread.isAlive());
         controller.resume();
         idle(0);
         assertTrue(panel.isAttachedToWindow());
