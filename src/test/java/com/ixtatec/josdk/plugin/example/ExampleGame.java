@@ -59,12 +59,12 @@ public class ExampleGame {
                 game.sendBroadcast(new Intent(step.substring(10)));
             } else if (step.startsWith("drag:")) {
                 String[] by = step.split(":");
+                int dx = Integer.parseInt(by[1]), dy = Integer.parseInt(by[2]);
                 View icon = panel.findViewById(R.id.dragbar);
                 icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-                for (int i = 1; i <= 2; i++) {
-                    icon.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, Integer.parseInt(by[1]), Integer.parseInt(by[2]), 0));
+                for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                    icon.dispatchTouchEvent(MotionEvent.obtain(0, 1, action, dx, dy, 0));
                 }
-                icon.dispatchTouchEvent(MotionEvent.obtain(0, 3, MotionEvent.ACTION_UP, Integer.parseInt(by[1]), Integer.parseInt(by[2]), 0));
             } else if (step.startsWith("row:")) {
                 int position = Integer.parseInt(step.substring(4));
                 list.setSelection(position);

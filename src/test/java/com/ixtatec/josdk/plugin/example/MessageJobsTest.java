@@ -26,9 +26,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MessageJobsTest extends PanelHost {
     private ListView list;
 
-    /** Serves `total` messages a page at a time; message 1 is type 1 with a page. */
-    private void serveMessages(int total) {
+    /**
+     * Serves `total` messages a page at a time; message 1 is type 1 with a page. The first calls
+     * get `failures` instead, in order, where one is not null.
+     */
+    private void serveMessages(int total, String... failures) {
+        AtomicInteger calls = new AtomicInteger();
         answers.put("/api/v2/msg/get_list", body -> {
+            int call = calls.getAndIncrement();
+            if (call < failures.length && failures[call] != null) {
+                return failures[call];
+            }
             JSONArray items = new JSONArray();
             int from = body.optInt("page") * body.optInt("offset");
             for (int i = from; i < Math.min(total, from + body.optInt("offset")); i++) {
@@ -61,10 +69,7 @@ public class MessageJobsTest extends PanelHost {
 
     @Test
     public void listShowsTenAPageLoadsMoreAtTheEndAndStopsAfterAShortPage() throws Exception {
-        AtomicInteger calls = new AtomicInteger();
-        serveMessages(23);
-        Answer pages = answers.get("/api/v2/msg/get_list");
-        answers.put("/api/v2/msg/get_list", body -> calls.incrementAndGet() == 2 ? "not json" : pages.apply(body));
+        serveMessages(23, null, "not json");
         openMessages();
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         assertEquals(10, rows());
@@ -97,13 +102,7 @@ public class MessageJobsTest extends PanelHost {
 
     @Test
     public void failedFirstLoadShowsTheFailureAndATapAsksAgain() throws Exception {
-        AtomicInteger calls = new AtomicInteger();
-        serveMessages(5);
-        Answer pages = answers.get("/api/v2/msg/get_list");
-        answers.put("/api/v2/msg/get_list", body -> {
-            int call = calls.incrementAndGet();
-            return call == 1 ? "{\"code\":1,\"msg\":\"busy\"}" : call == 2 ? "not json" : pages.apply(body);
-        });
+        serveMessages(5, "{\"code\":1,\"msg\":\"busy\"}", "not json");
         openMessages();
         ViewGroup waitView = panel.findViewById(R.id.wait_view);
         TextView failure = (TextView) waitView.getChildAt(1);
