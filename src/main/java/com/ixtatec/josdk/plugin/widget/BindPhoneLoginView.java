@@ -21,8 +21,8 @@ public class BindPhoneLoginView extends BaseFrameLayout implements View.OnClickL
     public BindPhoneLoginView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.bind_phone_view, this);
-        phoneView = (EditText) findViewById(R.id.bind_phone);
-        passwordView = (EditText) findViewById(R.id.bind_password);
+        phoneView = findViewById(R.id.bind_phone);
+        passwordView = findViewById(R.id.bind_password);
         findViewById(R.id.bind_button).setOnClickListener(this);
         findViewById(R.id.bind_back).setOnClickListener(this);
     }

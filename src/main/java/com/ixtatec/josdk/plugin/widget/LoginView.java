@@ -25,8 +25,8 @@ public class LoginView extends BaseFrameLayout implements View.OnClickListener {
     public LoginView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.login_view, this);
-        accountView = (EditText) findViewById(R.id.login_account);
-        passwordView = (EditText) findViewById(R.id.login_password);
+        accountView = findViewById(R.id.login_account);
+        passwordView = findViewById(R.id.login_password);
         findViewById(R.id.login_button).setOnClickListener(this);
         findViewById(R.id.login_quick).setOnClickListener(this);
     }

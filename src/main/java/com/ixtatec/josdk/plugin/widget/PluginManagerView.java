@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
@@ -112,16 +111,16 @@ public class PluginManagerView extends LinearLayout implements
 		pluginHandler =new PluginHandler(activity.getMainLooper());
 		LayoutInflater.from(context).inflate(
 				R.layout.plugin_center_main, this);
-		manage_view = (RelativeLayout) findViewById(R.id.plugin_container);
+		manage_view = findViewById(R.id.plugin_container);
 		controlCenterView = findViewById(R.id.plugin_control_center);
 
-		sidebar_container = (RelativeLayout) findViewById(R.id.sidebar);
+		sidebar_container = findViewById(R.id.sidebar);
 		
-		drag_view = (ImageView) findViewById(R.id.dragbar);
+		drag_view = findViewById(R.id.dragbar);
 		
-		puchase_dialog = (FrameLayout) findViewById(R.id.purchase_dialog);
+		puchase_dialog = findViewById(R.id.purchase_dialog);
 		puchase_dialog.setVisibility(View.VISIBLE);
-		gg_dialog = (FrameLayout) findViewById(R.id.gg_dialog);
+		gg_dialog = findViewById(R.id.gg_dialog);
 		gg_dialog.setVisibility(VISIBLE);
 		 
 		loginPluginView = new LoginView(context);
@@ -372,9 +371,7 @@ public class PluginManagerView extends LinearLayout implements
                 if (animated && switchAnimation != null) {
                     drag_view.startAnimation(switchAnimation);
                 }
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) drag_view
-                        .getLayoutParams();
-                drag_view.setLayoutParams(layoutParams);
+                drag_view.setLayoutParams(drag_view.getLayoutParams());
             }
             // After each change the window wraps its content, so collapsing to the icon shrinks
             // the window too.
@@ -574,8 +571,7 @@ public class PluginManagerView extends LinearLayout implements
                     return moved;
                 case MotionEvent.ACTION_UP:
                     if (moved && (currentMode == ViewMode.ShowDrag)) {
-                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) drag_view.getLayoutParams();
-                        drag_view.setLayoutParams(params);
+                        drag_view.setLayoutParams(drag_view.getLayoutParams());
                     }
                     boolean isMoved = moved;
                     moved = false;
@@ -668,7 +664,7 @@ public class PluginManagerView extends LinearLayout implements
                                 if (activity.getClass().getName().equals("com.apportable.activity.VerdeActivity")) {
                                     if (appContext.checkPermission("android.permission.SYSTEM_ALERT_WINDOW", android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
                                         try {
-                                            PackageInfo pkgInf = activity.getPackageManager().getPackageInfo("miui", 0);
+                                            activity.getPackageManager().getPackageInfo("miui", 0);
                                         } catch (Exception e) {
 
                                         }

@@ -126,12 +126,12 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
     }
 
     private void initViews() {
-        msgList = (MyRefreshListView) findViewById(R.id.msg_list);
-        backButton = (ImageView) findViewById(R.id.msg_back);
-        waitView = (LoadingView) findViewById(R.id.wait_view);
-        webView = (WebView) findViewById(R.id.web_view);
+        msgList = findViewById(R.id.msg_list);
+        backButton = findViewById(R.id.msg_back);
+        waitView = findViewById(R.id.wait_view);
+        webView = findViewById(R.id.web_view);
         msgListContainer = findViewById(R.id.msg_list_contianer);
-        progressBar = (ProgressBar) findViewById(R.id.webview_progress);
+        progressBar = findViewById(R.id.webview_progress);
         webBackButton = findViewById(R.id.web_back);
         webViewBackButton = findViewById(R.id.web_view_back);
         webViewContainer = findViewById(R.id.web_view_container);
@@ -229,7 +229,6 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
                     // and a tap on it calls onRetry.
                     if (response != null && response.getCode() == 0) {
                         //Success
-                        response.getData().getItems();
                         msgItems.addAll(response.getData().getItems());
                         adapter.notifyDataSetChanged();
                         // The check uses the total count, so the empty state appears only when
@@ -411,10 +410,10 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
         public MsgViewHolder() {
             // Inflated without a parent, so the item layout's root layout params are not applied.
             itemView = LayoutInflater.from(getContext()).inflate(R.layout.msg_item, null);
-            titleView = (TextView) itemView.findViewById(R.id.msg_title);
-            contentView = (TextView) itemView.findViewById(R.id.msg_content);
-            dateView = (TextView) itemView.findViewById(R.id.msg_date);
-            detailView = (TextView) itemView.findViewById(R.id.msg_detail);
+            titleView = itemView.findViewById(R.id.msg_title);
+            contentView = itemView.findViewById(R.id.msg_content);
+            dateView = itemView.findViewById(R.id.msg_date);
+            detailView = itemView.findViewById(R.id.msg_detail);
         }
     }
 

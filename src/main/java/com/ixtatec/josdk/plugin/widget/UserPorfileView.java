@@ -18,7 +18,7 @@ public class UserPorfileView extends FrameLayout implements View.OnClickListener
     public UserPorfileView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.user_profile_view, this);
-        accountView = (TextView) findViewById(R.id.profile_account);
+        accountView = findViewById(R.id.profile_account);
         findViewById(R.id.profile_logout).setOnClickListener(this);
         findViewById(R.id.profile_back).setOnClickListener(this);
     }
