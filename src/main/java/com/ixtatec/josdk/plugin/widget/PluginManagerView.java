@@ -59,12 +59,12 @@ public class PluginManagerView extends LinearLayout implements
 	private static final int ShowView = 0;
 	private static final int DrawGuide = 3;
 	private static final int Init = 4;
-    private static final int SaveSensorEnabled = 5;
+    private static final int ShowSensorTip = 5;
 	
 	public static boolean showScheduled = false;
 	private static boolean readyToShow = false;
     private boolean saveSensorEnabled = false;
-	private static boolean saveSensorShowing = false;
+	private static boolean saveSensorHidden = false;
 	private static boolean firstShow = true;
 	
 	private static View plugViewRef = null;
@@ -651,7 +651,7 @@ public class PluginManagerView extends LinearLayout implements
 	    			case DrawGuide:
 	    				readyToShow = true;
                         if(saveSensorEnabled){
-                            sendEmptyMessage(SaveSensorEnabled);
+                            sendEmptyMessage(ShowSensorTip);
                         }
 	    				pendingGuideView = null;
 	    				break;
@@ -715,7 +715,7 @@ public class PluginManagerView extends LinearLayout implements
 
                             // Keep the window hidden if a face-down gesture hid it before this
                             // show.
-                            if (saveSensorShowing) {
+                            if (saveSensorHidden) {
                                 setVisibility(View.GONE);
                             } else {
                                 setVisibility(View.VISIBLE);
@@ -740,7 +740,7 @@ public class PluginManagerView extends LinearLayout implements
                         }
                         break;
                     // Shows the tip image for 3 s, then hides the dialog.
-                    case SaveSensorEnabled:{
+                    case ShowSensorTip:{
                         ImageView v = new ImageView(getContext());
                         v.setImageBitmap(BitmapHelper.decode(getContext(),
                                 R.drawable.gg_plugin_gg_tip));
@@ -799,11 +799,11 @@ public class PluginManagerView extends LinearLayout implements
                     long now = System.currentTimeMillis();
                     if(now - lastShakeTime>1500){
                         if(PluginManagerView.this.getVisibility() != GONE){
-                            saveSensorShowing = true;
+                            saveSensorHidden = true;
                             PluginManagerView.this.setVisibility(GONE);
                         }else {
                             PluginManagerView.this.setVisibility(VISIBLE);
-                            saveSensorShowing = false;
+                            saveSensorHidden = false;
                         }
                         lastShakeTime = System.currentTimeMillis();
                     }

@@ -156,8 +156,8 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // The in-page back button is shown only when the web view has history to go back
                 // to.
                 webBackButton.setVisibility(UserMsgListView.this.webView.canGoBack() ? VISIBLE : GONE);
@@ -179,10 +179,10 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
                     obj.put("gameToken", GameConfig.getInstance().getGameToken());
                     obj.put("page", page);
                     obj.put("offset", 10);
-                    String string = HttpClient.getInstance().post("/api/v2/msg/get_list", obj.toString());
+                    String body = HttpClient.getInstance().post("/api/v2/msg/get_list", obj.toString());
                     MsgListResponse response = null;
-                    if (string != null) {
-                        response = new MsgListResponse(new JSONObject(string));
+                    if (body != null) {
+                        response = new MsgListResponse(new JSONObject(body));
                     }
                     // A null body is still posted as a null response, and the UI handler treats
                     // that as a failure.
@@ -199,10 +199,10 @@ public class UserMsgListView extends BaseFrameLayout implements View.OnClickList
                     obj.put("gameToken", GameConfig.getInstance().getGameToken());
                     obj.put("page", page);
                     obj.put("offset", 10);
-                    String string = HttpClient.getInstance().post("/api/v2/msg/get_list", obj.toString());
+                    String body = HttpClient.getInstance().post("/api/v2/msg/get_list", obj.toString());
                     MsgListResponse response = null;
-                    if (string != null) {
-                        response = new MsgListResponse(new JSONObject(string));
+                    if (body != null) {
+                        response = new MsgListResponse(new JSONObject(body));
                     }
                     uiHandler.obtainMessage(1, response).sendToTarget();
                 } catch (Exception e) {
