@@ -511,15 +511,15 @@ public class PluginManagerView extends LinearLayout implements
 	 */
 	class DragTouchListener implements OnTouchListener {
         private int downRawX,  downRawY;
-        private int startRawX, startRawY;
+        private int currentRawX, currentRawY;
         private int startWindowX,  startWindowY;
         private int maxX, maxY;
        
         private boolean moved = false;
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            startRawX = (int) event.getRawX();
-            startRawY = (int) event.getRawY();
+            currentRawX = (int) event.getRawX();
+            currentRawY = (int) event.getRawY();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 	// Bounds come from the decor view size minus the icon or sidebar size, so the
@@ -554,8 +554,8 @@ public class PluginManagerView extends LinearLayout implements
                     	// Offsets are measured from the down point and applied to the window
                     	// position saved at down, not added step by step. A lost MOVE event
                     	// therefore cannot make the window drift.
-                    	int offsetX = startRawX-downRawX;
-                    	int offsetY = startRawY-downRawY;
+                    	int offsetX = currentRawX-downRawX;
+                    	int offsetY = currentRawY-downRawY;
                         dragTo(startWindowX,startWindowY, offsetX,offsetY,maxX,maxY);
                         return true;
                         
@@ -563,8 +563,8 @@ public class PluginManagerView extends LinearLayout implements
                         // A drag starts only after the finger travels a quarter of the view's
                         // width or height. For an 80 px icon that is 20 px. Smaller jitter still
                         // counts as a tap.
-                        if (Math.abs(startRawX - downRawX) >= v.getWidth() / 4 ||
-                                Math.abs(startRawY - downRawY) >= v.getHeight() / 4) {
+                        if (Math.abs(currentRawX - downRawX) >= v.getWidth() / 4 ||
+                                Math.abs(currentRawY - downRawY) >= v.getHeight() / 4) {
                             moved = true;
                         }
                     }
